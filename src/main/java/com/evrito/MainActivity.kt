@@ -16,7 +16,6 @@ class MainActivity : ReactActivity() {
     // The incoming-call notification opens this activity single-top, so a running one gets it here.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         showIncomingCall(intent)
     }
 
