@@ -22,8 +22,8 @@ class AppBundleModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // 安全校验: 两个路径都必须在 app 私有目录内
             if (!tempFile.canonicalPath.startsWith(appDir) ||
                 !destFile.canonicalPath.startsWith(appDir)) {
-                // A rejected file is deleted so it does not stay in app storage.
-                tempFile.delete()
+                // A rejected temp file is deleted only when it lies in app storage.
+                if (tempFile.canonicalPath.startsWith(appDir)) tempFile.delete()
                 promise.reject("INVALID_PATH", "Bundle path outside app storage")
                 return
             }

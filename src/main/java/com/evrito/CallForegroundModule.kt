@@ -209,10 +209,11 @@ class CallForegroundModule(private val reactContext: ReactApplicationContext) :
      * if any setup step throws. A non-null player is already started and looping.
      */
     private fun playRawLoop(resName: String, usage: Int): MediaPlayer? {
+        var created: MediaPlayer? = null
         return try {
             val resId = reactContext.resources.getIdentifier(resName, "raw", reactContext.packageName)
             if (resId == 0) return null
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(
                         AudioAttributes.Builder()
                                 .setUsage(usage)
@@ -231,6 +232,7 @@ class CallForegroundModule(private val reactContext: ReactApplicationContext) :
             }
         } catch (t: Throwable) {
             Log.w(TAG, "playRawLoop($resName) failed", t)
+            releasePlayer(created)
             null
         }
     }

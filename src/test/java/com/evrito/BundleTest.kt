@@ -70,6 +70,7 @@ class BundleTest {
         }
         val outside = File(app.cacheDir, "download.tmp").apply { writeText("x") }
         assertEquals("rejected:INVALID_PATH", call { bundles.installVerifiedBundle(outside.path, bundle, sign(outside), it) })
+        assertTrue(outside.exists())
         assertNull(start().jsBundleFile)
     }
 
