@@ -375,8 +375,7 @@ class CallForegroundModule(private val reactContext: ReactApplicationContext) :
             val pi = PendingIntent.getActivity(
                 reactContext, 1, tap, flags
             )
-            // Timeout 60000 ms matches RING_MAX_MS, so the notification and the ringing end
-            // together.
+            // The timeout is RING_MAX_MS, so the notification and the ringing end together.
             val builder = androidx.core.app.NotificationCompat.Builder(reactContext, INCOMING_CHANNEL)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle(title)
@@ -387,7 +386,7 @@ class CallForegroundModule(private val reactContext: ReactApplicationContext) :
                 .setOngoing(true)
                 .setAutoCancel(true)
                 .setSilent(true)
-                .setTimeoutAfter(60000)
+                .setTimeoutAfter(RING_MAX_MS)
                 .setContentIntent(pi)
                 .setFullScreenIntent(pi, true)
             // Fixed id, so only one incoming-call notification exists at a time. A new call
