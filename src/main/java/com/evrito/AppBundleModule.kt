@@ -118,7 +118,7 @@ class AppBundleModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 .remove("boot_attempts")
                 .apply()
             if (path != null) {
-                try { java.io.File(path).delete() } catch (e: Exception) {}
+                try { File(path).delete() } catch (e: Exception) {}
             }
             promise.resolve(true)
         } catch (e: Exception) {
