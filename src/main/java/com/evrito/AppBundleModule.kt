@@ -19,11 +19,13 @@ class AppBundleModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             val tempFile = File(tempPath)
             val destFile = File(destPath)
 
+            val tempInAppDir = tempFile.canonicalPath.startsWith(appDir)
+
             // 安全校验: 两个路径都必须在 app 私有目录内
-            if (!tempFile.canonicalPath.startsWith(appDir) ||
+            if (!tempInAppDir ||
                 !destFile.canonicalPath.startsWith(appDir)) {
                 // A rejected temp file is deleted only when it lies in app storage.
-                if (tempFile.canonicalPath.startsWith(appDir)) tempFile.delete()
+                if (tempInAppDir) tempFile.delete()
                 promise.reject("INVALID_PATH", "Bundle path outside app storage")
                 return
             }
